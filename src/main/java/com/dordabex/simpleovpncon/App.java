@@ -174,6 +174,7 @@ public class App extends kingrtk {
 
         // This sets the activity the VPN service's notification is tied to.
         OpenVPNService.setNotificationActivityClass(SOVPNConMainActivity.class);
+        registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 
         initCAS();
     }
@@ -261,7 +262,7 @@ public class App extends kingrtk {
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
-
+                preloadMediumRectAdView();
             }
         });
     }

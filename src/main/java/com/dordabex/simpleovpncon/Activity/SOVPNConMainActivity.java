@@ -56,6 +56,7 @@ import com.dordabex.simpleovpncon.ads.ConsentUtils;
 import com.dordabex.simpleovpncon.dialog.ExitDialog;
 import com.dordabex.simpleovpncon.dialog.RatingDialog;
 import com.dordabex.simpleovpncon.sbp.PurchaseUtils;
+import com.dordabex.simpleovpncon.service.BckgNotifyWorker;
 import com.dordabex.simpleovpncon.service.NotificationService;
 import com.dordabex.simpleovpncon.stats.OneSignalStats;
 import com.dordabex.simpleovpncon.utils.PreferenceUtils;
@@ -1270,5 +1271,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
 
     protected void initFCMData() {}
 
-    protected void sheduleNotify() {}
+    protected void sheduleNotify() {
+        BckgNotifyWorker.sheduleAll(this);
+    }
 }
