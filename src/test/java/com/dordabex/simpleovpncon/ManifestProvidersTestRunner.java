@@ -15,6 +15,11 @@ import org.robolectric.internal.bytecode.Sandbox;
 public class ManifestProvidersTestRunner extends RobolectricTestRunner {
     public ManifestProvidersTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // As on a device, an uncaught exception of a background thread reaches a default handler:
+        // without one, Crashlytics' handler ends the JVM.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
     }
 
     @Override
