@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -68,6 +69,8 @@ public abstract class AppTestBase {
     /** The app has been started and its main screen seen before, so the intro paywall is done. */
     protected void startedBefore() {
         PreferenceUtils.setFirstRun(app, false);
+        long now = System.currentTimeMillis();
+        prefs.edit().putInt("dsruncount", 1).putLong("firsttimerun", now).putLong("paywalltimer", now).commit();
     }
 
     /** The store's purchase flag, as BPManager writes it. */
@@ -76,13 +79,16 @@ public abstract class AppTestBase {
     }
 
     /** Follows the activity that from started last, as Android would start it. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+    protected static <T extends Activity> ActivityController<T> start(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        return start(from, expected).get();
     }
 
     /** Opens the main screen and waits for the server list to load. */
