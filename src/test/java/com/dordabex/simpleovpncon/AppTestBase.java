@@ -2,6 +2,7 @@ package com.dordabex.simpleovpncon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.dordabex.simpleovpncon.Activity.SOVPNConMainActivity;
+import com.dordabex.simpleovpncon.Activity.SplashActivity;
 import com.dordabex.simpleovpncon.Unit.ADSUnit;
 import com.dordabex.simpleovpncon.dialog.ExitDialog;
 import com.dordabex.simpleovpncon.sbp.BPManager;
@@ -93,9 +95,16 @@ public abstract class AppTestBase {
 
     /** Opens the main screen and waits for the server list to load. */
     protected SOVPNConMainActivity waitForServer(SOVPNConMainActivity main) throws InterruptedException {
-        TextView title = main.findViewById(R.id.chooser_current_title);
-        idleUntil(() -> title.getText().length() > 0, 10_000);
+        String placeholder = main.getString(R.string.choose_server);
+        assertTrue(idleUntil(() -> !placeholder.equals(text(main, R.id.chooser_current_title)), 10_000));
         return main;
+    }
+
+    /** Starts the app, started before, from its launcher into the main screen. */
+    protected SOVPNConMainActivity launchMain() throws InterruptedException {
+        startedBefore();
+        return waitForServer(follow(Robolectric.buildActivity(SplashActivity.class).setup().get(),
+                SOVPNConMainActivity.class));
     }
 
     protected static String text(Activity activity, int id) {

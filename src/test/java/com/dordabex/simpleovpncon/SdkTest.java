@@ -33,13 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** What the jobs rest on from the outside SDKs: pushes, ads and OneSignal. */
 public class SdkTest extends AppTestBase {
 
-    private SOVPNConMainActivity launchMain() throws InterruptedException {
-        startedBefore();
-        SOVPNConMainActivity main = follow(Robolectric.buildActivity(SplashActivity.class).setup().get(),
-                SOVPNConMainActivity.class);
-        return waitForServer(main);
-    }
-
     @Test
     public void pushPostsNotificationOpeningSplashWithItsData() {
         startedBefore();
