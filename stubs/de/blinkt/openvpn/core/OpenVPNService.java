@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Connects over plain TCP to the profile's host and port, counts the bytes the server sends and
- * reports CONNECTING, CONNECTED, DISCONNECTED (failure or server close) and NOPROCESS (stop).
+ * reports CONNECTING, CONNECTED, DISCONNECTED (failure or server close) and NOPROCESS (stop);
+ * the byte counts are reported every two seconds, as the main screen's speed meter expects.
  */
 public class OpenVPNService extends Service {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
@@ -99,7 +100,7 @@ public class OpenVPNService extends Service {
                 // nothing is ever written to the server, so bytes out stays 0
                 byteTimer.scheduleAtFixedRate(() -> {
                     if (socket == s) VpnStatus.updateByteCount(bytesIn.get(), 0);
-                }, 1, 1, TimeUnit.SECONDS);
+                }, 2, 2, TimeUnit.SECONDS);
             }
             InputStream in = s.getInputStream();
             byte[] buf = new byte[8192];

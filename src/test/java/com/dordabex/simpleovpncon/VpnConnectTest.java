@@ -116,7 +116,7 @@ public class VpnConnectTest extends AppTestBase {
         sockets.add(client);
         client.getOutputStream().write(new byte[4000]);
 
-        // the speed meter shows half the bytes of one second
+        // the engine reports every two seconds: the meter shows half the bytes of one interval
         assertTrue(idleUntil(() -> text(main, R.id.textDownload).equals("\u2193 2.0 kB/s"), 10_000));
         assertEquals(app.getString(R.string.connected), text(main, R.id.textStatus));
         assertTrue(text(main, R.id.textConnectedTime).matches("\\d\\d:\\d\\d:\\d\\d"));

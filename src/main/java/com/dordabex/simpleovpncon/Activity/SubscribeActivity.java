@@ -96,9 +96,8 @@ public class SubscribeActivity extends AppCompatActivity {
     };
 
     /**
-     * Reports one Tenjin transaction per product in the purchase, each with quantity 1. getPrice
-     * must be plain decimal text, because anything else makes Double.parseDouble throw
-     * NumberFormatException.
+     * Reports one Tenjin transaction per product in the purchase, each with quantity 1, at the
+     * store's price amount (micros / 1,000,000); the formatted price is only shown on the paywall.
      */
     public void sendPurchaseEvent(Purchase purchase) {
         String data = purchase.getOriginalJson();
@@ -107,7 +106,7 @@ public class SubscribeActivity extends AppCompatActivity {
         for (String sku : purchase.getProducts()) {
             BillingProcessor.MBSKUDetails mbskuDetails = mbskuDetailsHashMap.get(sku);
             if (mbskuDetails != null) {
-                instance.transaction(sku, mbskuDetails.getCurrency(), 1, Double.parseDouble(mbskuDetails.getPrice()), data, sig);
+                instance.transaction(sku, mbskuDetails.getCurrency(), 1, mbskuDetails.getPriceAmountMicros() / 1_000_000d, data, sig);
             }
         }
     }

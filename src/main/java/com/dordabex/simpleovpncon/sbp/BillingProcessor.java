@@ -63,17 +63,20 @@ public class BillingProcessor {
 
         private final String freeTrialPeriod;
         private final String price;
+        private final long priceAmountMicros;
         private final String currency;
 
         public MBSKUDetails(String sku,
                             String title,
                             String price,
+                            long priceAmountMicros,
                             String currency,
                             String subscriptionPeriod,
                             String freeTrialPeriod) {
             this.sku = sku;
             this.title = title;
             this.price = price;
+            this.priceAmountMicros = priceAmountMicros;
             this.currency = currency;
             this.subscriptionPeriod = subscriptionPeriod;
             this.freeTrialPeriod = freeTrialPeriod;
@@ -89,6 +92,10 @@ public class BillingProcessor {
 
         public String getPrice() {
             return price;
+        }
+
+        public long getPriceAmountMicros() {
+            return priceAmountMicros;
         }
 
         public String getCurrency() {
@@ -249,9 +256,11 @@ public class BillingProcessor {
                         String currency = "";
                         String subPeriod = "";
                         String freeTrialPeriod="";
+                        long priceAmountMicros = 0;
                         if (pDetail.getOneTimePurchaseOfferDetails() != null) {
                             price = pDetail.getOneTimePurchaseOfferDetails().getFormattedPrice();
                             currency = pDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                            priceAmountMicros = pDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
                         }
                         String productName = pDetail.getTitle();
                         // price of the paid subscription phase, falls back to the one-time price
@@ -264,6 +273,7 @@ public class BillingProcessor {
                                     for (ProductDetails.PricingPhase pricingPhase : offer.getPricingPhases().getPricingPhaseList()) {
                                         if (pricingPhase.getPriceAmountMicros() > 0) {
                                             detailsPrice = pricingPhase.getFormattedPrice();
+                                            priceAmountMicros = pricingPhase.getPriceAmountMicros();
                                             currency = pricingPhase.getPriceCurrencyCode();
                                             subPeriod = pricingPhase.getBillingPeriod();
                                         } else {
@@ -277,7 +287,7 @@ public class BillingProcessor {
                         if (TextUtils.isEmpty(price)) {
                             price = detailsPrice;
                         }
-                        MBSKUDetails skuDetails = new MBSKUDetails(_sku, productName, detailsPrice, currency,subPeriod,freeTrialPeriod);
+                        MBSKUDetails skuDetails = new MBSKUDetails(_sku, productName, detailsPrice, priceAmountMicros, currency,subPeriod,freeTrialPeriod);
                         if (delegate != null) {
                             delegate.onInitSKUPrices(_sku, price);
                             delegate.onInitSKUPrices(skuDetails);

@@ -4,11 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.dordabex.simpleovpncon.Activity.SOVPNConMainActivity;
 import com.dordabex.simpleovpncon.Activity.SplashActivity;
 import com.dordabex.simpleovpncon.Activity.SubscribeActivity;
@@ -17,6 +28,8 @@ import com.dordabex.simpleovpncon.R;
 import com.dordabex.simpleovpncon.utils.Constants;
 import com.dordabex.simpleovpncon.utils.Period;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The paywall and who counts as a payer. */
@@ -92,6 +106,44 @@ public class PurchaseTest extends AppTestBase {
         mainController.newIntent(toMain);
         assertEquals("Japan", text(main, R.id.chooser_current_title));
         assertEquals(View.GONE, main.findViewById(R.id.ivBanner).getVisibility());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void reportedPurchaseOpensMainAndGivesTenjinThePriceAsNumber() throws Exception {
+        SubscribeActivity paywall = launchToPaywall();
+        BillingProcessor bp = (BillingProcessor) field(BPManager.getInstance(app), "mBP");
+        BillingClient store = mock(BillingClient.class);
+        Field client = BillingProcessor.class.getDeclaredField("mBillingClient");
+        client.setAccessible(true);
+        client.set(bp, store);
+        Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
+        details.setAccessible(true);
+        ProductDetails year = details.newInstance("{productId:premiumy,type:subs,title:'VIP year',"
+                + "subscriptionOfferDetails:[{offerIdToken:t,pricingPhases:["
+                + "{priceAmountMicros:0,priceCurrencyCode:USD,formattedPrice:Free,billingPeriod:P3D},"
+                + "{priceAmountMicros:29990000,priceCurrencyCode:USD,formattedPrice:'$29.99',billingPeriod:P1Y}]}]}");
+        doAnswer(call -> {
+            ((ProductDetailsResponseListener) call.getArgument(1)).onProductDetailsResponse(
+                    BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                    QueryProductDetailsResult.create(List.of(year), List.of()));
+            return null;
+        }).when(store).queryProductDetailsAsync(any(), any());
+        bp.getPurchaseListingDetails("premiumy");
+        assertEquals("$29.99", prefs.getString("premiumy_cost", null));
+
+        bp.handlePurchase(new Purchase("{productId:premiumy,purchaseState:0,purchaseToken:tok,acknowledged:false}", "sig"));
+        assertTrue(PurchaseUtils.isAlreadyPurchasedSP(app));
+        assertEquals(SOVPNConMainActivity.class.getName(),
+                shadowOf(paywall).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowLog.getLogsForTag("TenjinSDK").stream()
+                .anyMatch(log -> log.msg.equals("transaction premiumy 1 x 29.99 USD")));
+        verify(store).acknowledgePurchase(any(), any());
     }
 
     @Test
