@@ -39,10 +39,15 @@ public class ProfileManager {
         return instance;
     }
 
-    /** Adds the profile; an older profile with the same name is replaced. */
+    /** Adds the profile under its UUID; profiles with the same name stay. */
     public synchronized void addProfile(VpnProfile profile) {
-        if (profile.mName != null) profiles.values().removeIf(p -> profile.mName.equals(p.mName));
         profiles.put(profile.getUUID().toString(), profile);
+    }
+
+    /** Removes the profile, deletes its file and saves the UUID list. */
+    public synchronized void removeProfile(Context context, VpnProfile profile) {
+        profiles.remove(profile.getUUID().toString());
+        saveProfileList(context);
     }
 
     public synchronized void saveProfile(Context context, VpnProfile profile) {

@@ -26,6 +26,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
 import com.dordabex.simpleovpncon.Activity.*;
+import com.dordabex.simpleovpncon.adapter.PackageAdapter;
 import com.dordabex.simpleovpncon.fragments.UpgradeFragment;
 import com.dordabex.simpleovpncon.service.BckgNotifyWorker;
 import com.dordabex.simpleovpncon.service.NotificationService;
@@ -34,6 +35,7 @@ import com.google.android.material.tabs.TabLayout;
 import de.blinkt.openvpn.core.ConnectionStatus;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -182,6 +184,15 @@ public class ScreensTest extends AppTestBase {
         select.findViewById(R.id.rlAllApps).performClick();
         assertTrue(prefs.getBoolean("sp_allow_all_apps", false));
         assertTrue(prefs.getStringSet("sp_allow_selected_apps", null).isEmpty());
+
+        // a list built on a worker thread reaches the adapter on the UI thread only
+        PackageAdapter adapter = new PackageAdapter(select, new HashSet<>());
+        Thread worker = new Thread(() -> adapter.populateList(select));
+        worker.start();
+        worker.join();
+        assertEquals(0, adapter.getCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals(apps.getCount(), adapter.getCount());
     }
 
     @Test

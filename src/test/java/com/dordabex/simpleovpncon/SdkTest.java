@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import com.dordabex.simpleovpncon.Activity.SOVPNConMainActivity;
 import com.dordabex.simpleovpncon.Activity.SplashActivity;
+import com.dordabex.simpleovpncon.Unit.ADSUnit;
 import com.dordabex.simpleovpncon.sbp.PurchaseUtils;
 import com.dordabex.simpleovpncon.service.FBMessagingService;
 import com.dordabex.simpleovpncon.stats.OneSignalStats;
@@ -24,11 +25,15 @@ import com.google.android.gms.ads.AdView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.onesignal.OneSignal;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** What the jobs rest on from the outside SDKs: pushes, ads and OneSignal. */
 public class SdkTest extends AppTestBase {
@@ -90,6 +95,28 @@ public class SdkTest extends AppTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(AdActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void interstitialUnitReportsLoadAndClosesOnlyOnDismiss() throws Exception {
+        SOVPNConMainActivity main = launchMain();
+        List<String> events = new ArrayList<>();
+        ADSUnit unit = new ADSUnit(main, new ADSUnit.OnADListener() {
+            public void onAdLoaded() { events.add("loaded"); }
+            public void onAdFailedToLoad(int errorCode) { events.add("failed " + errorCode); }
+            public void onAdClosed() { events.add("closed"); }
+        });
+        unit.preloadAd();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("loaded"), events);
+
+        shadowOf(main).clearNextStartedActivities();
+        assertTrue(unit.showInterstitial());
+        ActivityController<AdActivity> ad = start(main, AdActivity.class);
+        assertEquals(List.of("loaded"), events);
+        ad.get().finish();
+        ad.pause().stop().destroy();
+        assertEquals(List.of("loaded", "closed"), events);
     }
 
     @Test

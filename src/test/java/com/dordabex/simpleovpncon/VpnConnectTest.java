@@ -180,11 +180,24 @@ public class VpnConnectTest extends AppTestBase {
     }
 
     @Test
-    public void parserTakesTheTemplatesRemoteAndRejectsNoRemoteOrBadPort() throws Exception {
-        String template;
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(app.getAssets().open("bdva.txt")))) {
-            template = r.lines().collect(Collectors.joining("\n"));
+    public void savingAServerAgainReplacesItsProfile() throws Exception {
+        SOVPNConMainActivity main = openMain(server().getLocalPort());
+        for (String port : new String[]{"1194", "1195"}) {
+            String config = template().replace("{server_addr}", "127.0.0.1").replace("{server_port}", port);
+            main.addProfileConfig("local-free.ovpn", new BufferedReader(new StringReader(config)));
         }
+        assertEquals(1195, ProfileManager.getInstance(app).getProfileByName("local-free.ovpn").mPort);
+    }
+
+    private String template() throws Exception {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(app.getAssets().open("bdva.txt")))) {
+            return r.lines().collect(Collectors.joining("\n"));
+        }
+    }
+
+    @Test
+    public void parserTakesTheTemplatesRemoteAndRejectsNoRemoteOrBadPort() throws Exception {
+        String template = template();
         VpnProfile profile = parse(template.replace("{server_addr}", "127.0.0.1").replace("{server_port}", "1194"));
         assertEquals("127.0.0.1", profile.mHost);
         assertEquals(1194, profile.mPort);

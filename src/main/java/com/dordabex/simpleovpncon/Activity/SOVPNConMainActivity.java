@@ -919,6 +919,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
                         .replace("{server_port}", "" + port);
                 builder.append(l + "\n");
             }
+            templateReader.close();
 
             // output our new config to new buffered reader
             StringReader stringReader = new StringReader(builder.toString());
@@ -933,7 +934,8 @@ public class SOVPNConMainActivity extends AppCompatActivity
 
     /**
      * Synchronized on the activity so concurrent createConfig threads add and save profiles one at
-     * a time. The profile is added, saved, and the profile list saved, in that order.
+     * a time. An older profile of the same name is removed first, so a lookup by name finds this
+     * one. The profile is added, saved, and the profile list saved, in that order.
      */
     public synchronized void addProfileConfig(String name, BufferedReader config) {
         try {
@@ -943,6 +945,8 @@ public class SOVPNConMainActivity extends AppCompatActivity
             vp.mName = name;
 
             ProfileManager pm = ProfileManager.getInstance(this);
+            VpnProfile old = pm.getProfileByName(name);
+            if (old != null) pm.removeProfile(this, old);
             pm.addProfile(vp);
             pm.saveProfile(this, vp);
             pm.saveProfileList(this);
@@ -961,8 +965,8 @@ public class SOVPNConMainActivity extends AppCompatActivity
             public void run() {
                 try {
                     String serverAddr = vpnItem.getServerHost();
-                    // A non-numeric port throws here. The catch below only prints the error, and
-                    // OnDone is then not called.
+                    // A non-numeric port throws here. The catch below then sets the button back
+                    // to stopped, and OnDone is not called.
                     int serverPort = Integer.parseInt(vpnItem.getServerPort());
                     BufferedReader rdr = loadVPNConfig(SOVPNConMainActivity.this, serverAddr, serverPort);
 
@@ -974,6 +978,10 @@ public class SOVPNConMainActivity extends AppCompatActivity
                     if (events != null) runOnUiThread(() -> events.OnDone(vpnItem));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> {
+                        App.isStart.set(false);
+                        changeStateButton(false);
+                    });
                 }
             }
         }).start();

@@ -73,6 +73,8 @@ public class ADSUnit {
             public void onAdLoaded(final InterstitialAd interstitialAd) {
                 // Stored statically so isLoaded and showInterstitial on any instance can find it.
                 mInterstitialAd = interstitialAd;
+                recreateListener();
+                if (delegate != null) delegate.onAdLoaded();
             }
 
             @Override
@@ -80,10 +82,9 @@ public class ADSUnit {
                 Log.i("onAdFailedToLoad", loadAdError.getMessage());
                 // Cleared on failure so isLoaded reports false and showInterstitial does nothing.
                 mInterstitialAd = null;
+                if (delegate != null) delegate.onAdFailedToLoad(loadAdError.getCode());
             }
         });
-
-        preloadAd();
     }
 
     public boolean isLoading() {
@@ -128,16 +129,14 @@ public class ADSUnit {
             @Override
             public void onAdShowedFullScreenContent() {
                 super.onAdShowedFullScreenContent();
-                if (delegate != null) {
-                    // The delegate gets onAdClosed as soon as the ad is shown; dismissal sends the
-                    // delegate nothing.
-                    delegate.onAdClosed();
-                }
             }
 
             @Override
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
+                if (delegate != null) {
+                    delegate.onAdClosed();
+                }
             }
 
             @Override
@@ -149,8 +148,7 @@ public class ADSUnit {
 
     public void recreateInterstitial() {
         String standardAd = context.getString(R.string.interstitial_ad_unit_id);
-        preloadAd();
-        recreateListener();
+        if (mInterstitialAd != null) recreateListener();
     }
 
     public void initAd() {

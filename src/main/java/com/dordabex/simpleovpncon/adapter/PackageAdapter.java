@@ -56,8 +56,8 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Only notifyDataSetChanged is posted to the UI thread; the list fields are assigned on the
-     * calling thread.
+     * Builds the list on the calling thread; the list fields are assigned and notifyDataSetChanged
+     * called on the UI thread, where the list view reads them.
      */
     public void populateList(Activity a) {
         List<ApplicationInfo> list = mPm
@@ -92,13 +92,12 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
         // this call.
         Collections.sort(vlist, new DisplayNameComparator(mPm));
 
-        mPackages = vlist;
-        // Any active filter is reset to the full new list.
-        mFilteredData = vlist;
-
         a.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mPackages = vlist;
+                // Any active filter is reset to the full new list.
+                mFilteredData = vlist;
                 notifyDataSetChanged();
             }
         });

@@ -62,8 +62,8 @@ public class BckgNotifyWorker extends Worker {
     }
 
     /**
-     * Blocks the calling thread until WorkManager returns the work infos for the tag. Gives false
-     * on failure or when no work carries the tag.
+     * Blocks the calling thread until WorkManager returns the work infos for the tag. Gives true
+     * when any of them is running or enqueued; false on failure or when no work carries the tag.
      */
     private static boolean isWorkScheduled(String tag) {
         WorkManager instance = WorkManager.getInstance();
@@ -71,10 +71,9 @@ public class BckgNotifyWorker extends Worker {
         try {
             boolean running = false;
             List<WorkInfo> workInfoList = statuses.get();
-            // only the state of the last work info decides the result
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
-                running = (state == WorkInfo.State.RUNNING) | (state == WorkInfo.State.ENQUEUED);
+                running |= (state == WorkInfo.State.RUNNING) | (state == WorkInfo.State.ENQUEUED);
             }
             return running;
         } catch (ExecutionException | InterruptedException e) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,7 +137,7 @@ public class VPNDataFetcher extends AsyncTask<String, Integer, ArrayList<VPNData
 
                 // setContext must be called before execute.
                 Resources resources = this.context.getResources();
-                String strFlag = "flag_" + countryCode.toLowerCase();
+                String strFlag = "flag_" + countryCode.toLowerCase(Locale.ROOT);
                 // This gives 0 when no drawable such as "flag_de" exists.
                 int drawableFlag = resources.getIdentifier(strFlag, "drawable", this.context.getPackageName());
                 int drawableQuality = resources.getIdentifier("ic_quality_4", "drawable", this.context.getPackageName());
