@@ -181,7 +181,7 @@ public class VpnConnectTest extends AppTestBase {
 
     @Test
     public void savingAServerAgainReplacesItsProfile() throws Exception {
-        SOVPNConMainActivity main = openMain(server().getLocalPort());
+        SOVPNConMainActivity main = launchMain();
         for (String port : new String[]{"1194", "1195"}) {
             String config = template().replace("{server_addr}", "127.0.0.1").replace("{server_port}", port);
             main.addProfileConfig("local-free.ovpn", new BufferedReader(new StringReader(config)));
