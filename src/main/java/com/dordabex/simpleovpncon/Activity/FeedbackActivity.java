@@ -40,7 +40,7 @@ public class FeedbackActivity extends AppCompatActivity {
         });
 
 
-        ImageView btnCLose = (ImageView)findViewById(R.id.btnClose);
+        ImageView btnCLose = findViewById(R.id.btnClose);
         btnCLose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         final ProblemsListAdapter adapter = new ProblemsListAdapter(this, problemsItems);
 
-        final ListView listView = (ListView) findViewById(R.id.problems_list);
+        final ListView listView = findViewById(R.id.problems_list);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -74,7 +74,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
         });
 
-        Button btnSubmit = (Button)findViewById(R.id.btnSubmit);
+        Button btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,8 +87,8 @@ public class FeedbackActivity extends AppCompatActivity {
                         completeMessage += problemItem.title + "\n";
                     }
                 }
-                EditText other_problems = (EditText)findViewById(R.id.other_problems);
-                EditText userEmail = (EditText)findViewById(R.id.email);
+                EditText other_problems = findViewById(R.id.other_problems);
+                EditText userEmail = findViewById(R.id.email);
 
                 completeMessage += other_problems.getText() + "\n";
                 completeMessage += userEmail.getText() + "\n";

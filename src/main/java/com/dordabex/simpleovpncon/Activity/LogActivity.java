@@ -22,7 +22,7 @@ public class LogActivity extends AppCompatActivity {
 
         findViewById(R.id.btnClose).setOnClickListener(v -> finish());
 
-        ListView logList = (ListView) findViewById(R.id.logList);
+        ListView logList = findViewById(R.id.logList);
         logList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 VpnStatus.getLogMessages()));
     }

@@ -41,7 +41,7 @@ public class MenuActivity extends AppCompatActivity {
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
-        ImageView btnCLose = (ImageView)findViewById(R.id.btnClose);
+        ImageView btnCLose = findViewById(R.id.btnClose);
         btnCLose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class MenuActivity extends AppCompatActivity {
             }
         });
 
-        ImageView ImageLogo = (ImageView)findViewById(R.id.imageLogo);
+        ImageView ImageLogo = findViewById(R.id.imageLogo);
 
         final ArrayList<MainMenuItem> menuItems = new ArrayList<MainMenuItem>();
         // The upgrade entry is shown only when no purchase is recorded. Because it is first, every
@@ -68,7 +68,7 @@ public class MenuActivity extends AppCompatActivity {
 
         MenuListAdapter adapter = new MenuListAdapter(this, menuItems);
 
-        ListView menuListView = (ListView) findViewById(R.id.menuListView);
+        ListView menuListView = findViewById(R.id.menuListView);
         menuListView.setAdapter(adapter);
 
         menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

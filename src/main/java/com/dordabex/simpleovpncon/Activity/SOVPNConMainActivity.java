@@ -400,8 +400,8 @@ public class SOVPNConMainActivity extends AppCompatActivity
         AlertDialog.Builder alertDialogBuilder = new MaterialAlertDialogBuilder(this,
                 R.style.MyRounded_MaterialComponents_MaterialAlertDialog);
         AlertDialog alertDialog = alertDialogBuilder.setView(R.layout.permission_dialog).show();
-        TextView btnYes = (TextView) alertDialog.findViewById(R.id.btnYes);
-        TextView btnNo = (TextView) alertDialog.findViewById(R.id.btnNo);
+        TextView btnYes = alertDialog.findViewById(R.id.btnYes);
+        TextView btnNo = alertDialog.findViewById(R.id.btnNo);
 
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -431,7 +431,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
     }
 
     protected void initBanner() {
-        ImageView imageView = (ImageView) findViewById(R.id.ivBanner);
+        ImageView imageView = findViewById(R.id.ivBanner);
 
         if (PurchaseUtils.isAlreadyPurchasedSP(this)) {
             // no need to show banner
@@ -507,15 +507,15 @@ public class SOVPNConMainActivity extends AppCompatActivity
             initInterAd_ADMOB();
         }
 
-        layoutSpeedMeterUpload = (LinearLayout) findViewById(R.id.speedMeterLayoutUpload);
-        layoutSpeedMeterDownload = (LinearLayout) findViewById(R.id.speedMeterLayoutDownload);
-        textUpload = (TextView) findViewById(R.id.textUpload);
-        textDownload = (TextView) findViewById(R.id.textDownload);
-        layoutTimeConnected = (LinearLayout) findViewById(R.id.llTimeConnected);
-        textConnectedTime = (TextView) findViewById(R.id.textConnectedTime);
-        textStatus = (TextView) findViewById(R.id.textStatus);
-        btnConnect = (RelativeLayout) findViewById(R.id.buttonConnect);
-        vpnChooser = (RelativeLayout) findViewById(R.id.vpn_chooser);
+        layoutSpeedMeterUpload = findViewById(R.id.speedMeterLayoutUpload);
+        layoutSpeedMeterDownload = findViewById(R.id.speedMeterLayoutDownload);
+        textUpload = findViewById(R.id.textUpload);
+        textDownload = findViewById(R.id.textDownload);
+        layoutTimeConnected = findViewById(R.id.llTimeConnected);
+        textConnectedTime = findViewById(R.id.textConnectedTime);
+        textStatus = findViewById(R.id.textStatus);
+        btnConnect = findViewById(R.id.buttonConnect);
+        vpnChooser = findViewById(R.id.vpn_chooser);
         vpnChooser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -523,8 +523,8 @@ public class SOVPNConMainActivity extends AppCompatActivity
             }
         });
 
-        btnMenu = (ImageButton) findViewById(R.id.btnMenu);
-        btnShare = (ImageButton) findViewById(R.id.btnShare);
+        btnMenu = findViewById(R.id.btnMenu);
+        btnShare = findViewById(R.id.btnShare);
 
         instanceRestored = false;
         // Placeholder with an empty file name. initVPNProfiles uses the empty name to tell that no
@@ -566,7 +566,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
             }
         });
 
-        ImageView imageLogo = (ImageView) findViewById(R.id.imageLogo);
+        ImageView imageLogo = findViewById(R.id.imageLogo);
         imageLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -690,8 +690,8 @@ public class SOVPNConMainActivity extends AppCompatActivity
 
     protected void setVPNItemUI(VPNDataItem item) {
         if (item != null) {
-            ImageView icon = (ImageView) findViewById(R.id.chooser_current_flag);
-            TextView title = (TextView) findViewById(R.id.chooser_current_title);
+            ImageView icon = findViewById(R.id.chooser_current_flag);
+            TextView title = findViewById(R.id.chooser_current_title);
 
             String countryName = item.getCountryName();
             String countryCode = item.getCountryCode();
@@ -750,8 +750,8 @@ public class SOVPNConMainActivity extends AppCompatActivity
         AlertDialog.Builder alertDialogBuilder = new MaterialAlertDialogBuilder(this,
                 R.style.MyRounded_MaterialComponents_MaterialAlertDialog);
         AlertDialog alertDialog = alertDialogBuilder.setView(R.layout.info_dialog).show();
-        TextView btnOk = (TextView) alertDialog.findViewById(R.id.btnOk);
-        TextView infoText = (TextView) alertDialog.findViewById(R.id.infoText);
+        TextView btnOk = alertDialog.findViewById(R.id.btnOk);
+        TextView infoText = alertDialog.findViewById(R.id.infoText);
 
         infoText.setText(message);
 
@@ -1161,7 +1161,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
     }
 
     protected void animateBtnConnect() {
-        ImageView imageGradient = (ImageView) findViewById(R.id.mainBtnGradient);
+        ImageView imageGradient = findViewById(R.id.mainBtnGradient);
 
         int colorStart = ContextCompat.getColor(this, R.color.mainBtnDisColorStart);
         int colorEnd = ContextCompat.getColor(this, R.color.mainBtnDisColorEnd);
@@ -1173,9 +1173,9 @@ public class SOVPNConMainActivity extends AppCompatActivity
         // The running animation is stopped before the final look is applied.
         MainButtonUtils.stopAnimation();
 
-        ImageView imageGradient = (ImageView) findViewById(R.id.mainBtnGradient);
-        ImageView imageIco = (ImageView) findViewById(R.id.mainBtnIco);
-        TextView btnText = (TextView) findViewById(R.id.btnMainText);
+        ImageView imageGradient = findViewById(R.id.mainBtnGradient);
+        ImageView imageIco = findViewById(R.id.mainBtnIco);
+        TextView btnText = findViewById(R.id.btnMainText);
 
         if (enabled) {
             // The start time is set only while it is zero, so repeated CONNECTED states keep the

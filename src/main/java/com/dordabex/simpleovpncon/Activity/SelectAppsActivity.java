@@ -51,7 +51,7 @@ public class SelectAppsActivity extends AppCompatActivity {
         // set, and the adapter must receive that final set so later adds and removes show in the
         // list.
         initSettings();
-        ImageView btnCLose = (ImageView)findViewById(R.id.btnClose);
+        ImageView btnCLose = findViewById(R.id.btnClose);
         btnCLose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class SelectAppsActivity extends AppCompatActivity {
 
         mListAdapter = new PackageAdapter(this, selectedApps);
 
-        RelativeLayout rlAllApps = (RelativeLayout)findViewById(R.id.rlAllApps);
+        RelativeLayout rlAllApps = findViewById(R.id.rlAllApps);
         rlAllApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class SelectAppsActivity extends AppCompatActivity {
         });
 
 
-        final ListView appslist = (ListView) findViewById(R.id.apps_list);
+        final ListView appslist = findViewById(R.id.apps_list);
         appslist.setAdapter(mListAdapter);
 
         new Thread(new Runnable() {
@@ -119,7 +119,7 @@ public class SelectAppsActivity extends AppCompatActivity {
     }
     protected void setSelectAllUI(boolean isAllSelected){
             int id = isAllSelected? R.drawable.ic_circle_en : R.drawable.ic_circle_dis;
-            ImageView ivSelectAll = (ImageView)findViewById(R.id.ivSelectAll);
+            ImageView ivSelectAll = findViewById(R.id.ivSelectAll);
             ivSelectAll.setImageResource(id);
     }
     protected void saveSettings(){

@@ -174,7 +174,7 @@ public class SubscribeActivity extends AppCompatActivity {
      */
     protected void internalInit() {
         // Set up close button
-        ImageView imClose = (ImageView) findViewById(R.id.imClose);
+        ImageView imClose = findViewById(R.id.imClose);
         imClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,8 +217,8 @@ public class SubscribeActivity extends AppCompatActivity {
             // The KEY_SHOW_DISCOUNT extra replaces the SKU list built above with the discount
             // items.
             subscribeItems = SubscribeItems.getSubscribeItemsDiscount(this);
-            TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-            TextView tvDisDesc = (TextView) findViewById(R.id.tvDisDesc);
+            TextView tvTitle = findViewById(R.id.tvTitle);
+            TextView tvDisDesc = findViewById(R.id.tvDisDesc);
             tvTitle.setText(R.string.ms_upgrade_to_vip_disc);
             String discdesc = getString(R.string.ms_disdesc);
             // The string is split on the literal "50%". For example, "Get 50% off today" becomes
@@ -245,7 +245,7 @@ public class SubscribeActivity extends AppCompatActivity {
             setSubscribeButtonText(tmp);
         }
         final SubscribeListAdapter adapter = new SubscribeListAdapter(this, subscribeItems);
-        ListView vsList = (ListView) findViewById(R.id.planslist_list);
+        ListView vsList = findViewById(R.id.planslist_list);
         vsList.setAdapter(adapter);
         vsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -264,7 +264,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 }
             }
         });
-        final Button btnSubscribe = (Button) findViewById(R.id.btnSubscribe);
+        final Button btnSubscribe = findViewById(R.id.btnSubscribe);
 
         // After each pulse ends, the next one starts 1000 ms later with a random duration of 100
         // to 299 ms, because nextLong's upper bound is exclusive. The loop has no stop condition
@@ -480,7 +480,7 @@ public class SubscribeActivity extends AppCompatActivity {
      * StringIndexOutOfBoundsException.
      */
     protected void setSubscribeButtonText(SubscribeItem subscribeItem) {
-        Button btnSubs = (Button) findViewById(R.id.btnSubscribe);
+        Button btnSubs = findViewById(R.id.btnSubscribe);
         String s = btnSubs.getText().toString().toLowerCase();
         StringBuilder sb = new StringBuilder(s);
         sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));

@@ -44,7 +44,7 @@ public class VPNChooserActivity extends AppCompatActivity {
             return insets;
         });
 
-        ImageView imClose = (ImageView) findViewById(R.id.imClose);
+        ImageView imClose = findViewById(R.id.imClose);
         imClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class VPNChooserActivity extends AppCompatActivity {
             viewPager.setCurrentItem(1);
         }
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        final TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, true, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(TabLayout.Tab tab, int position) {

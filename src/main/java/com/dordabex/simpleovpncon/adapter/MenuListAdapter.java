@@ -60,8 +60,8 @@ public class MenuListAdapter extends BaseAdapter {
         // Click handlers read the item's string id from this tag.
         view.setTag(p.id);
 
-        TextView t = (TextView) view.findViewById(R.id.menuTitle);
-        ImageView img = (ImageView) view.findViewById(R.id.menuImage);
+        TextView t = view.findViewById(R.id.menuTitle);
+        ImageView img = view.findViewById(R.id.menuImage);
         t.setText(p.title);
         // Recycled rows keep their old visibility, so both branches must set it.
         if(p.image)

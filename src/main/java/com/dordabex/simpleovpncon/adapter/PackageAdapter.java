@@ -182,9 +182,9 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
                 // child views
                 AppViewHolder holder = new AppViewHolder();
                 holder.rootView = convertView;
-                holder.appName = (TextView) convertView.findViewById(R.id.app_name);
-                holder.appIcon = (ImageView) convertView.findViewById(R.id.app_icon);
-                holder.checkBox = (ImageView) convertView.findViewById(R.id.app_checked);
+                holder.appName = convertView.findViewById(R.id.app_name);
+                holder.appIcon = convertView.findViewById(R.id.app_icon);
+                holder.checkBox = convertView.findViewById(R.id.app_checked);
                 convertView.setTag(holder);
                 return holder;
             }

@@ -59,9 +59,9 @@ public class ProblemsListAdapter extends BaseAdapter {
 
         ProblemItem p = getProblemItem(position);
 
-        ImageView iFlag = (ImageView) view.findViewById(R.id.vpn_flag);
-        TextView tName = (TextView) view.findViewById(R.id.vpn_name);
-        ImageView iCurrent = (ImageView) view.findViewById(R.id.vpn_iscurrent);
+        ImageView iFlag = view.findViewById(R.id.vpn_flag);
+        TextView tName = view.findViewById(R.id.vpn_name);
+        ImageView iCurrent = view.findViewById(R.id.vpn_iscurrent);
         // The flag is hidden on every bind because problems have no flag.
         iFlag.setVisibility(View.GONE);
         tName.setText(p.title);

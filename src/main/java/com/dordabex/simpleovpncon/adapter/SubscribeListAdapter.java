@@ -56,9 +56,9 @@ public class SubscribeListAdapter extends BaseAdapter {
 
         SubscribeItem subscribeItem = getSubscribeItem(position);
 
-        TextView tTitle = (TextView) view.findViewById(R.id.siTitle);
-        TextView tCostPeriod = (TextView) view.findViewById(R.id.siCostPeriod);
-        ImageView iCurrent = (ImageView) view.findViewById(R.id.si_iscurrent);
+        TextView tTitle = view.findViewById(R.id.siTitle);
+        TextView tCostPeriod = view.findViewById(R.id.siCostPeriod);
+        ImageView iCurrent = view.findViewById(R.id.si_iscurrent);
 
         // The raw period string is shown if parsing fails.
         String tpPeriod = subscribeItem.getPeriod();

@@ -68,9 +68,9 @@ public class VPNListAdapter extends BaseAdapter {
 
         VPNDataItem vpnDataItem = getVPNItem(position);
 
-        ImageView iFlag = (ImageView) view.findViewById(R.id.vpn_flag);
-        TextView tName = (TextView) view.findViewById(R.id.vpn_name);
-        ImageView iCurrent = (ImageView) view.findViewById(R.id.vpn_iscurrent);
+        ImageView iFlag = view.findViewById(R.id.vpn_flag);
+        TextView tName = view.findViewById(R.id.vpn_name);
+        ImageView iCurrent = view.findViewById(R.id.vpn_iscurrent);
 
         // getCountryFlag supplies a drawable resource id.
         iFlag.setImageResource(vpnDataItem.getCountryFlag());

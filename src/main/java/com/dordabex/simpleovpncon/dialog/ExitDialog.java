@@ -38,8 +38,8 @@ public class ExitDialog {
                 .setView(R.layout.exit_dialog)
                 .show();
 
-        TextView btnYes = (TextView) alertDialog.findViewById(R.id.btnYes);
-        TextView btnNo = (TextView) alertDialog.findViewById(R.id.btnNo);
+        TextView btnYes = alertDialog.findViewById(R.id.btnYes);
+        TextView btnNo = alertDialog.findViewById(R.id.btnNo);
 
         if (!PurchaseUtils.isAlreadyPurchasedSP(activity)) {
             initAd_ADMOB(activity, alertDialog);
