@@ -40,8 +40,8 @@ public class FeedbackActivity extends AppCompatActivity {
         });
 
 
-        ImageView btnCLose = findViewById(R.id.btnClose);
-        btnCLose.setOnClickListener(new View.OnClickListener() {
+        ImageView btnClose = findViewById(R.id.btnClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FeedbackActivity.this.finish();
@@ -87,10 +87,10 @@ public class FeedbackActivity extends AppCompatActivity {
                         completeMessage += problemItem.title + "\n";
                     }
                 }
-                EditText other_problems = findViewById(R.id.other_problems);
+                EditText otherProblems = findViewById(R.id.other_problems);
                 EditText userEmail = findViewById(R.id.email);
 
-                completeMessage += other_problems.getText() + "\n";
+                completeMessage += otherProblems.getText() + "\n";
                 completeMessage += userEmail.getText() + "\n";
 
                 Utils.openSupportReport(FeedbackActivity.this, completeMessage);

@@ -41,8 +41,8 @@ public class MenuActivity extends AppCompatActivity {
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
-        ImageView btnCLose = findViewById(R.id.btnClose);
-        btnCLose.setOnClickListener(new View.OnClickListener() {
+        ImageView btnClose = findViewById(R.id.btnClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reverses the shared-element transition this screen may have been opened with,

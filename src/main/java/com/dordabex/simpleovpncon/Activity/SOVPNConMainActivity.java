@@ -254,9 +254,9 @@ public class SOVPNConMainActivity extends AppCompatActivity
         if (System.currentTimeMillis() - ADSUnit.onPauseTime > 15000 && ADSUnit.onPauseTime > 0) {
             // reopened and 15 seconds passed after last pause
             // show interstitial ad
-            boolean sbn = PreferenceManager.getDefaultSharedPreferences(this)
+            boolean showBackAd = PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean("RC_SHOWBACKAD", true);
-            if (!PurchaseUtils.isAlreadyPurchasedSP(this) && sbn) {
+            if (!PurchaseUtils.isAlreadyPurchasedSP(this) && showBackAd) {
                 // Shown 500 ms after resume rather than immediately.
                 new Handler().postDelayed(() -> {
                     showInter_ADMOB();
@@ -363,10 +363,10 @@ public class SOVPNConMainActivity extends AppCompatActivity
         // With justread true nothing is written; the current count is only reported.
         setConnectionsCount(true);
 
-        int ccnt = getConnectionsCount();
-        boolean vpuser = PurchaseUtils.isAlreadyPurchasedSP(this);
+        int connectionsCount = getConnectionsCount();
+        boolean isPurchased = PurchaseUtils.isAlreadyPurchasedSP(this);
 
-        OneSignalStats.initUser(this, vpuser, Locale.getDefault().getLanguage(), ccnt);
+        OneSignalStats.initUser(this, isPurchased, Locale.getDefault().getLanguage(), connectionsCount);
 
         // The permission check runs 3 s after start.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -676,10 +676,10 @@ public class SOVPNConMainActivity extends AppCompatActivity
     }
 
     protected void rememberCurrentVPN(VPNDataItem fromHere) {
-        String vpnhid = fromHere.getInternalHASH();
+        String vpnHash = fromHere.getInternalHASH();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("extra:vpn_current", vpnhid);
+        editor.putString("extra:vpn_current", vpnHash);
         editor.apply();
     }
 
@@ -783,14 +783,14 @@ public class SOVPNConMainActivity extends AppCompatActivity
     }
 
     String getMyOwnIP() throws UnknownHostException, IOException, RemoteException, IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
-        URL gv_url = new URL("https://api.ipify.org");
+        URL url = new URL("https://api.ipify.org");
 
-        HttpURLConnection gvhpsConnection = (HttpURLConnection) gv_url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // A 10 s connect timeout and a 10 s read timeout keep a stalled request from hanging
         // indefinitely.
-        gvhpsConnection.setConnectTimeout(10000);
-        gvhpsConnection.setReadTimeout(10000);
-        InputStream inputStream = gvhpsConnection.getInputStream();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        InputStream inputStream = connection.getInputStream();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
         // get the response from URL
@@ -858,13 +858,13 @@ public class SOVPNConMainActivity extends AppCompatActivity
                 // First pass restores the saved selection by hash. It skips entries with no file
                 // name, VIP entries for non-purchasers, and hidden entries unless hidden ones are
                 // shown.
-                for (VPNDataItem str : vpnList) {
-                    if (str.getOVPNFileName().isEmpty()) continue;
-                    if (str.isVIP() && !PurchaseUtils.isAlreadyPurchasedSP(SOVPNConMainActivity.this)) continue;
-                    if (!showHidden && str.isHidden()) continue;
+                for (VPNDataItem item : vpnList) {
+                    if (item.getOVPNFileName().isEmpty()) continue;
+                    if (item.isVIP() && !PurchaseUtils.isAlreadyPurchasedSP(SOVPNConMainActivity.this)) continue;
+                    if (!showHidden && item.isHidden()) continue;
 
-                    if (TextUtils.equals(vpncur, str.getInternalHASH())) {
-                        currentVPNItem = str;
+                    if (TextUtils.equals(vpncur, item.getInternalHASH())) {
+                        currentVPNItem = item;
                         setVPNItemUI(currentVPNItem);
                         break;
                     }
@@ -873,21 +873,21 @@ public class SOVPNConMainActivity extends AppCompatActivity
                 // Runs only when the first pass matched nothing.
                 if (currentVPNItem.getOVPNFileName().isEmpty()
                         && !vpnList.isEmpty()) {
-                    for (VPNDataItem str : vpnList) {
+                    for (VPNDataItem item : vpnList) {
 
-                        if (!str.isVIP()
+                        if (!item.isVIP()
                                 || PurchaseUtils.isAlreadyPurchasedSP(SOVPNConMainActivity.this)) {
-                            if (showHidden || !str.isHidden()) {
+                            if (showHidden || !item.isHidden()) {
                                 // Both branches pick the same way: the first entry with a
                                 // non-empty file name that passed the VIP and hidden filters.
-                                if (str.isVIP() //vip
+                                if (item.isVIP() //vip
                                         && PurchaseUtils.isAlreadyPurchasedSP(SOVPNConMainActivity.this) //purchased
-                                        && !str.getOVPNFileName().equals("")) {
-                                    currentVPNItem = str;
+                                        && !item.getOVPNFileName().equals("")) {
+                                    currentVPNItem = item;
                                     setVPNItemUI(currentVPNItem);
                                     break;
-                                } else if (!str.getOVPNFileName().equals("")) {
-                                    currentVPNItem = str;
+                                } else if (!item.getOVPNFileName().equals("")) {
+                                    currentVPNItem = item;
                                     setVPNItemUI(currentVPNItem);
                                     break;
                                 }
@@ -968,10 +968,10 @@ public class SOVPNConMainActivity extends AppCompatActivity
                     // A non-numeric port throws here. The catch below then sets the button back
                     // to stopped, and OnDone is not called.
                     int serverPort = Integer.parseInt(vpnItem.getServerPort());
-                    BufferedReader rdr = loadVPNConfig(SOVPNConMainActivity.this, serverAddr, serverPort);
+                    BufferedReader config = loadVPNConfig(SOVPNConMainActivity.this, serverAddr, serverPort);
 
                     String name = vpnItem.getOVPNFileName();
-                    addProfileConfig(name, rdr);
+                    addProfileConfig(name, config);
 
                     // OnDone is posted to the UI thread because it touches views and starts an
                     // activity.
@@ -1004,9 +1004,9 @@ public class SOVPNConMainActivity extends AppCompatActivity
             // catch below; exceptions on the worker thread do not.
             createConfig(getRandomVPNForCountry(currentVPNItem), new ConfigCreateEvents() {
                 @Override
-                public void OnDone(VPNDataItem viItem) {
+                public void OnDone(VPNDataItem vpnItem) {
                     ProfileManager pm = ProfileManager.getInstance(SOVPNConMainActivity.this);
-                    VpnProfile vpnProfile = pm.getProfileByName(viItem.getOVPNFileName());
+                    VpnProfile vpnProfile = pm.getProfileByName(vpnItem.getOVPNFileName());
                     // Nothing was saved under this file name, so the running flag and the button
                     // go back to stopped.
                     if (vpnProfile == null) {
@@ -1046,8 +1046,8 @@ public class SOVPNConMainActivity extends AppCompatActivity
         if (currentTime - mConnecttime > 15 * 1000 && mConnecttime > 0) {
             // interstitial must be shown for user
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean sbn = sp.getBoolean("show_disconnect_ad", true);
-            if (!PurchaseUtils.isAlreadyPurchasedSP(this) && sbn) {
+            boolean showDisconnectAd = sp.getBoolean("show_disconnect_ad", true);
+            if (!PurchaseUtils.isAlreadyPurchasedSP(this) && showDisconnectAd) {
                 new Handler().postDelayed(() -> {
                     showInter_ADMOB();
                 }, 500);

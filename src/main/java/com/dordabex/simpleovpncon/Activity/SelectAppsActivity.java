@@ -51,8 +51,8 @@ public class SelectAppsActivity extends AppCompatActivity {
         // set, and the adapter must receive that final set so later adds and removes show in the
         // list.
         initSettings();
-        ImageView btnCLose = findViewById(R.id.btnClose);
-        btnCLose.setOnClickListener(new View.OnClickListener() {
+        ImageView btnClose = findViewById(R.id.btnClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SelectAppsActivity.this.finish();

@@ -69,7 +69,7 @@ public class SubscribeActivity extends AppCompatActivity {
 
     protected BPManager.InitializationListener initializationListener = new BPManager.InitializationListener() {
         @Override
-        public void onBillingInitialized(boolean isReady, int responceCode, Throwable error) {
+        public void onBillingInitialized(boolean isReady, int responseCode, Throwable error) {
             isReadyForPurchase = isReady;
         }
     };
@@ -239,10 +239,10 @@ public class SubscribeActivity extends AppCompatActivity {
         // The first item is preselected so choosenSID is set whenever items exist. An empty list
         // leaves choosenSID empty, and the button then shows the toast.
         if (subscribeItems.size() > 0) {
-            SubscribeItem tmp = subscribeItems.get(0);
-            tmp.setChecked(true);
-            choosenSID = tmp.getSid();
-            setSubscribeButtonText(tmp);
+            SubscribeItem item = subscribeItems.get(0);
+            item.setChecked(true);
+            choosenSID = item.getSid();
+            setSubscribeButtonText(item);
         }
         final SubscribeListAdapter adapter = new SubscribeListAdapter(this, subscribeItems);
         ListView vsList = findViewById(R.id.planslist_list);
@@ -250,16 +250,16 @@ public class SubscribeActivity extends AppCompatActivity {
         vsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SubscribeItem tmp = subscribeItems.get(position);
-                if (tmp != null) {
+                SubscribeItem item = subscribeItems.get(position);
+                if (item != null) {
                     // Every item is unchecked before the tapped one is checked, so at most one
                     // item is ever checked.
-                    for (SubscribeItem tmpSI : subscribeItems) {
-                        tmpSI.setChecked(false);
+                    for (SubscribeItem subscribeItem : subscribeItems) {
+                        subscribeItem.setChecked(false);
                     }
-                    tmp.setChecked(true);
-                    choosenSID = tmp.getSid();
-                    setSubscribeButtonText(tmp);
+                    item.setChecked(true);
+                    choosenSID = item.getSid();
+                    setSubscribeButtonText(item);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -351,8 +351,8 @@ public class SubscribeActivity extends AppCompatActivity {
      * getSubscribeItemsForIDs, since a HashSet has no order.
      */
     protected void onCreateNew(long rcNewPaywall) {
-        Bundle bundleA = new Bundle();
-        FirebaseAnalytics.getInstance(SubscribeActivity.this).logEvent("activity_subscribe_new_" + rcNewPaywall, bundleA);
+        Bundle bundle = new Bundle();
+        FirebaseAnalytics.getInstance(SubscribeActivity.this).logEvent("activity_subscribe_new_" + rcNewPaywall, bundle);
         HashSet<String> sublist = new HashSet<String>();
         if (rcNewPaywall == 1) {
             setContentView(R.layout.activity_subscribe_new3);

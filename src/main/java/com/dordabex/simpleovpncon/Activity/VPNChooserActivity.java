@@ -66,15 +66,15 @@ public class VPNChooserActivity extends AppCompatActivity {
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         VPNListPageAdapter vpnListPageAdapter = new VPNListPageAdapter(supportFragmentManager, this.getLifecycle());
-        ArrayList<VPNDataItem> finalVpnListFree = new ArrayList<>();
-        ArrayList<VPNDataItem> finalVpnListVIP = new ArrayList<>();
+        ArrayList<VPNDataItem> vpnListFree = new ArrayList<>();
+        ArrayList<VPNDataItem> vpnListVIP = new ArrayList<>();
 
         if (vpnlist != null) {
-            for (VPNDataItem tmpitem : vpnlist) {
-                if (tmpitem.isVIP()) {
-                    finalVpnListVIP.add(tmpitem);
+            for (VPNDataItem item : vpnlist) {
+                if (item.isVIP()) {
+                    vpnListVIP.add(item);
                 } else {
-                    finalVpnListFree.add(tmpitem);
+                    vpnListFree.add(item);
                 }
             }
         }
@@ -84,23 +84,23 @@ public class VPNChooserActivity extends AppCompatActivity {
         final boolean hidden = ProxyListUtils.isShowHidden(this) || PurchaseUtils.isAlreadyPurchasedSP(this);
         // Tabs show one entry per country. The full per-tier lists are kept to pick an actual
         // server.
-        ArrayList<VPNDataItem> finalVpnListFreeU = ProxyListUtils.getUniqueCountries(finalVpnListFree, hidden);
-        ArrayList<VPNDataItem> finalVpnListVIPU = ProxyListUtils.getUniqueCountries(finalVpnListVIP, hidden);
+        ArrayList<VPNDataItem> uniqueVpnListFree = ProxyListUtils.getUniqueCountries(vpnListFree, hidden);
+        ArrayList<VPNDataItem> uniqueVpnListVIP = ProxyListUtils.getUniqueCountries(vpnListVIP, hidden);
 
         VPNListFragment vpnListFragment = new VPNListFragment();
-        vpnListFragment.setData(finalVpnListFreeU, currentProxy);
+        vpnListFragment.setData(uniqueVpnListFree, currentProxy);
         vpnListPageAdapter.addFragment(vpnListFragment);
 
         VPNListFragment vpnListFragmentVIP = null;
-        boolean isalreadyPurchased = PurchaseUtils.isAlreadyPurchasedSP(this);
+        boolean isAlreadyPurchased = PurchaseUtils.isAlreadyPurchasedSP(this);
         // UpgradeFragment must remain a VPNListFragment subtype for this assignment and the
         // setData and listener calls to compile.
-        if (isalreadyPurchased) {
+        if (isAlreadyPurchased) {
             vpnListFragmentVIP = new VPNListFragment();
         } else {
             vpnListFragmentVIP = new UpgradeFragment();
         }
-        vpnListFragmentVIP.setData(finalVpnListVIPU, currentProxy);
+        vpnListFragmentVIP.setData(uniqueVpnListVIP, currentProxy);
         vpnListPageAdapter.addFragment(vpnListFragmentVIP);
 
 
@@ -108,7 +108,7 @@ public class VPNChooserActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(vpnListPageAdapter);
         // Purchasers open directly on the VIP tab.
-        if (isalreadyPurchased) {
+        if (isAlreadyPurchased) {
             viewPager.setCurrentItem(1);
         }
 
@@ -137,7 +137,7 @@ public class VPNChooserActivity extends AppCompatActivity {
                         // The chosen country is resolved to a random server from the same tier's
                         // full list. If that throws, the error is only logged and the screen stays
                         // open.
-                        VPNDataItem proxyForCountryCode = ProxyListUtils.getRandomProxyForCountryCode(finalVpnListFree, vpnDataItem.getCountryCode(), hidden);
+                        VPNDataItem proxyForCountryCode = ProxyListUtils.getRandomProxyForCountryCode(vpnListFree, vpnDataItem.getCountryCode(), hidden);
                         setVPNItem(proxyForCountryCode);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -151,7 +151,7 @@ public class VPNChooserActivity extends AppCompatActivity {
             public void OnVPNSelected(VPNDataItem vpnDataItem) {
                 if (vpnDataItem != null) {
                     try {
-                        VPNDataItem proxyForCountryCode = ProxyListUtils.getRandomProxyForCountryCode(finalVpnListVIP, vpnDataItem.getCountryCode(), hidden);
+                        VPNDataItem proxyForCountryCode = ProxyListUtils.getRandomProxyForCountryCode(vpnListVIP, vpnDataItem.getCountryCode(), hidden);
                         setVPNItem(proxyForCountryCode);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -64,7 +64,7 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
                 .getInstalledApplications(PackageManager.GET_META_DATA);
 
         // Stays 0 if the "android" lookup fails, and then the loop drops every app with uid 0.
-        int android_uid = 0;
+        int androidUid = 0;
 
         // the system "android" package is listed as well
         Vector<ApplicationInfo> vlist = new Vector<ApplicationInfo>();
@@ -72,7 +72,7 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
 
         try {
             ApplicationInfo android = mPm.getApplicationInfo("android", PackageManager.GET_META_DATA);
-            android_uid = android.uid;
+            androidUid = android.uid;
             vlist.add(android);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -83,7 +83,7 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
         for (ApplicationInfo app : list) {
             if (PackageManager.PERMISSION_GRANTED == mPm.checkPermission(
                     Manifest.permission.INTERNET, app.packageName)
-                    && app.uid != android_uid)
+                    && app.uid != androidUid)
                 vlist.add(app);
         }
 

@@ -61,17 +61,17 @@ public class SubscribeListAdapter extends BaseAdapter {
         ImageView iCurrent = view.findViewById(R.id.si_iscurrent);
 
         // The raw period string is shown if parsing fails.
-        String tpPeriod = subscribeItem.getPeriod();
+        String periodText = subscribeItem.getPeriod();
         try {
-            Period j8tp = Period.parse(subscribeItem.getPeriod());
+            Period period = Period.parse(subscribeItem.getPeriod());
             // Months win whenever they are nonzero, so 1 year 2 months shows as "2" plus the month
             // label. Years are used only when months are 0, and days only when both are 0.
-            tpPeriod = j8tp.getMonths() + " " + ctx.getString(R.string.sc_month);
-            if(j8tp.getMonths() == 0 && j8tp.getYears() > 0){
-                tpPeriod = j8tp.getYears() + " " + ctx.getString(R.string.sc_year);
+            periodText = period.getMonths() + " " + ctx.getString(R.string.sc_month);
+            if(period.getMonths() == 0 && period.getYears() > 0){
+                periodText = period.getYears() + " " + ctx.getString(R.string.sc_year);
             }
-            if(j8tp.getMonths() == 0 && j8tp.getYears() == 0){
-                tpPeriod = j8tp.getDays() + " " + ctx.getString(R.string.sc_days);
+            if(period.getMonths() == 0 && period.getYears() == 0){
+                periodText = period.getDays() + " " + ctx.getString(R.string.sc_days);
             }
 
 
@@ -81,7 +81,7 @@ public class SubscribeListAdapter extends BaseAdapter {
 
         // Reads as cost, " / ", then the period, for example a price followed by " / 1" and the
         // month label.
-        String costPeriod = subscribeItem.getCost() + " / " + tpPeriod;
+        String costPeriod = subscribeItem.getCost() + " / " + periodText;
         // Any non-empty trial period puts "after " in front, since the price applies once the
         // trial ends.
         if(!TextUtils.isEmpty(subscribeItem.getTrialPeriod())){

@@ -74,17 +74,17 @@ public class VPNListAdapter extends BaseAdapter {
 
         // getCountryFlag supplies a drawable resource id.
         iFlag.setImageResource(vpnDataItem.getCountryFlag());
-        String iso3Country = vpnDataItem.getCountryName();
-        String iso2Country = vpnDataItem.getCountryCode();
+        String countryName = vpnDataItem.getCountryName();
+        String countryCode = vpnDataItem.getCountryCode();
         // A Locale with an empty language and only the country code, so the name comes out in the
         // device's language.
-        Locale country = new Locale("", iso2Country);
-        String finalIso3Country = country.getDisplayCountry();
+        Locale country = new Locale("", countryCode);
+        String displayCountry = country.getDisplayCountry();
         // With an empty code the display country is empty, and getCountryName is shown instead.
-        if(!TextUtils.isEmpty(finalIso3Country)){
+        if(!TextUtils.isEmpty(displayCountry)){
             tName.setText(country.getDisplayName());
         }else{
-            tName.setText(iso3Country);
+            tName.setText(countryName);
         }
 
         // The current server is matched with VPNDataItem.equals.

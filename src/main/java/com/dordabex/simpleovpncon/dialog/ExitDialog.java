@@ -25,9 +25,9 @@ public class ExitDialog {
     protected static void initAd_ADMOB(Activity activity, AlertDialog alertDialog) {
         // The exit_dialog layout must contain R.id.ad_view_dex. The ad container stays hidden
         // unless an ad is requested.
-        LinearLayout lin_ad_view = alertDialog.findViewById(R.id.ad_view_dex);
-        lin_ad_view.setVisibility(View.VISIBLE);
-        ((App) activity.getApplication()).loadMediumRectAdView(lin_ad_view);
+        LinearLayout adContainer = alertDialog.findViewById(R.id.ad_view_dex);
+        adContainer.setVisibility(View.VISIBLE);
+        ((App) activity.getApplication()).loadMediumRectAdView(adContainer);
     }
 
     public static void show(Activity activity) {

@@ -30,7 +30,7 @@ public class RatingDialog {
      * Name of the preferences file. It falls back to a fixed default name when the filename given
      * is null or empty.
      */
-    private String BDRD_PREFS;
+    private String prefsName;
     private int runCount;
     private int session;
     private boolean isShown;
@@ -41,14 +41,14 @@ public class RatingDialog {
      */
     public RatingDialog(Context context, int session, String filename) {
         this.session = session;
-        this.BDRD_PREFS = filename;
+        this.prefsName = filename;
         isShown = false;
         if (TextUtils.isEmpty(filename)) {
-            BDRD_PREFS = "BDRatingDialog_ict";
+            prefsName = "BDRatingDialog_ict";
         }
 
         SharedPreferences prefs = context.getSharedPreferences(
-                BDRD_PREFS, 0);
+                prefsName, 0);
         runCount = prefs.getInt(SESSION_COUNT, 0);
     }
 
@@ -59,7 +59,7 @@ public class RatingDialog {
      */
     public void increaseRunCount(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                BDRD_PREFS, 0);
+                prefsName, 0);
         runCount = prefs.getInt(SESSION_COUNT, 0);
         if (session > runCount) {
             runCount++;
@@ -163,7 +163,7 @@ public class RatingDialog {
 
     private void showNever(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                BDRD_PREFS, 0);
+                prefsName, 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(SHOW_NEVER, true);
         editor.commit();
@@ -171,7 +171,7 @@ public class RatingDialog {
 
     private void setAlreadyRated(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                BDRD_PREFS, 0);
+                prefsName, 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(ALREADY_RATED, true);
         editor.commit();
@@ -179,7 +179,7 @@ public class RatingDialog {
 
     private void resetShows(Context context) {
         runCount = 1;
-        SharedPreferences prefs = context.getSharedPreferences(BDRD_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(SHOW_NEVER, false);
         editor.putBoolean(ALREADY_RATED, false);
@@ -198,7 +198,7 @@ public class RatingDialog {
         } else {
 
             SharedPreferences prefs = context.getSharedPreferences(
-                    BDRD_PREFS, 0);
+                    prefsName, 0);
             boolean isRated = prefs.getBoolean(ALREADY_RATED, false);
 
             if (isRated) {

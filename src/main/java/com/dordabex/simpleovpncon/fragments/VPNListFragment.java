@@ -44,8 +44,8 @@ public class VPNListFragment  extends Fragment {
         this.currentVPNItem = currentVPNItem;
     }
 
-    public void setVPNListFragmentListener(VPNListFragmentListener activity) {
-        delegate = activity;
+    public void setVPNListFragmentListener(VPNListFragmentListener listener) {
+        delegate = listener;
     }
 
     @Override
@@ -64,10 +64,10 @@ public class VPNListFragment  extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position i indexes vpnList directly because the adapter was built from that same
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // The position indexes vpnList directly because the adapter was built from that same
                 // list. The adapter is updated and redrawn before the delegate is notified.
-                VPNDataItem item = vpnList.get(i);
+                VPNDataItem item = vpnList.get(position);
                 currentVPNItem = item;
                 adapter.setCurrentVPNItem(item);
                 adapter.notifyDataSetChanged();

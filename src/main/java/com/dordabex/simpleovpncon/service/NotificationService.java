@@ -24,12 +24,12 @@ import com.dordabex.simpleovpncon.R;
 public class NotificationService extends Service {
     
     private final String NOTIFICATION_CHANNEL_ID = "bp_notifychanel_2";
-    private String NOTIFICATION_CHANNEL_NAME = "BrowserProxy";
+    private String notificationTitle = "BrowserProxy";
     private boolean isShowing = false;
     public static final int NOTI_ID = 1;
 
     @Override
-    public IBinder onBind(Intent arg0){
+    public IBinder onBind(Intent intent){
         return null;
     }
 
@@ -94,7 +94,7 @@ public class NotificationService extends Service {
     private void updateNotification(String text, boolean isForeground){
         if(isShowing) return;
 
-        NOTIFICATION_CHANNEL_NAME = getString(R.string.app_name);
+        notificationTitle = getString(R.string.app_name);
 
         Intent notificationIntent = new Intent(this, SOVPNConMainActivity.class);
 
@@ -110,7 +110,7 @@ public class NotificationService extends Service {
         builder.setContentIntent(resultPendingIntent)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_stat_notify)
-                .setContentTitle(NOTIFICATION_CHANNEL_NAME)
+                .setContentTitle(notificationTitle)
                 .setContentText(text);
 
         Notification notification =

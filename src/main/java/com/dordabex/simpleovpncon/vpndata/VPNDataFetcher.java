@@ -122,17 +122,17 @@ public class VPNDataFetcher extends AsyncTask<String, Integer, ArrayList<VPNData
                 // optional hidden flag "1", and then host and port. A line with fewer than four
                 // fields throws. For example, "a.ovpn,DE,Germany,1" gives a VIP item with an empty
                 // host and port.
-                String[] OVPN = strOVPN.split(VPN_FIELD_DELIMETER);
+                String[] fields = strOVPN.split(VPN_FIELD_DELIMETER);
 
-                String OVPNFileName = OVPN[0].trim();
-                String countryCode = OVPN[1].trim();
-                String countryName = OVPN[2].trim();
-                boolean isVIP = TextUtils.equals(OVPN[3].trim(), "1");
-                boolean isHidden = TextUtils.equals((OVPN.length > 4) ? OVPN[4].trim() : "" , "1");
+                String OVPNFileName = fields[0].trim();
+                String countryCode = fields[1].trim();
+                String countryName = fields[2].trim();
+                boolean isVIP = TextUtils.equals(fields[3].trim(), "1");
+                boolean isHidden = TextUtils.equals((fields.length > 4) ? fields[4].trim() : "" , "1");
                 // Host and port are taken only when both are present.
-                if(OVPN.length > 6){
-                    serverHost = OVPN[5].trim();
-                    serverPort = OVPN[6].trim();
+                if(fields.length > 6){
+                    serverHost = fields[5].trim();
+                    serverPort = fields[6].trim();
                 }
 
                 // setContext must be called before execute.
