@@ -26,7 +26,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -135,8 +134,7 @@ public class App extends kingrtk {
 
     protected void sendFBEvents(String eventName) {
         Bundle params = new Bundle();
-        FirebaseAnalytics mFirebaseAnalytics;
-        mFirebaseAnalytics =FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.logEvent(eventName, params);
     }
 
@@ -321,7 +319,7 @@ public class App extends kingrtk {
             .setFetchTimeoutInSeconds(30)
             .build();
         mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
-        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener((OnCompleteListener<Boolean>) task -> {
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
             Log.d(TAG, "FirebaseRemoteConfig.fetchAndActivate OnCompleteListener.onComplete");
             // On failure nothing is written, and the values stored by the last successful fetch
             // stay in place.

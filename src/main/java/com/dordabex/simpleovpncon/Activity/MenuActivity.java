@@ -51,8 +51,6 @@ public class MenuActivity extends AppCompatActivity {
             }
         });
 
-        ImageView ImageLogo = findViewById(R.id.imageLogo);
-
         final ArrayList<MainMenuItem> menuItems = new ArrayList<MainMenuItem>();
         // The upgrade entry is shown only when no purchase is recorded. Because it is first, every
         // later entry's position shifts by one, so clicks are resolved by id and not by position.

@@ -59,6 +59,7 @@ import com.dordabex.simpleovpncon.sbp.PurchaseUtils;
 import com.dordabex.simpleovpncon.service.BckgNotifyWorker;
 import com.dordabex.simpleovpncon.service.NotificationService;
 import com.dordabex.simpleovpncon.stats.OneSignalStats;
+import com.dordabex.simpleovpncon.utils.Constants;
 import com.dordabex.simpleovpncon.utils.PreferenceUtils;
 import com.dordabex.simpleovpncon.utils.ProxyListUtils;
 import com.dordabex.simpleovpncon.utils.Utils;
@@ -251,7 +252,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
 
         // onPauseTime is zero until the first pause, which the second check excludes. The ad is
         // considered only when more than 15 s have passed since the last pause.
-        if (System.currentTimeMillis() - ADSUnit.onPauseTime > 15000 && ADSUnit.onPauseTime > 0) {
+        if (ADSUnit.isTimeToShowAD() && ADSUnit.onPauseTime > 0) {
             // reopened and 15 seconds passed after last pause
             // show interstitial ad
             boolean showBackAd = PreferenceManager.getDefaultSharedPreferences(this)
@@ -589,7 +590,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
         consentUtils.prepareAndShowConsent(this);
 
         // initialize rating dialog
-        ratingDialog = new RatingDialog(this, 2, "SOVPN");
+        ratingDialog = new RatingDialog(this, Constants.RATING_RUN_COUNT, "SOVPN");
         ratingDialog.increaseRunCount(this);
 
         initFCMData();
@@ -626,8 +627,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
         Intent intent = new Intent(this, VPNChooserActivity.class);
         intent.putParcelableArrayListExtra("extra:vpn_list", vpnList);
         intent.putExtra("extra:vpn_current", currentVPNItem);
-        // Request code 101 is matched in onActivityResult.
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Constants.RQ_CHOOSE_VPN);
     }
 
     protected VPNDataItem getRandomVPNForCountry(VPNDataItem fromHere) {
@@ -721,7 +721,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Constants.RQ_CHOOSE_VPN && resultCode == RESULT_OK && data != null) {
             // vpn selected in chooser
             processResultFromVPNChooser(data);
             return;
@@ -741,9 +741,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
 
     private boolean isServiceEnabled() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean enable = sp.getBoolean("IC_SERVICE_ENABLE", true);
-
-        return enable;
+        return sp.getBoolean("IC_SERVICE_ENABLE", true);
     }
 
     protected void showInfoDialog(String message) {
@@ -1128,9 +1126,7 @@ public class SOVPNConMainActivity extends AppCompatActivity
 
     private int getConnectionsCount() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        int cnt = sp.getInt("con_cnt", 0);
-
-        return cnt;
+        return sp.getInt("con_cnt", 0);
     }
 
     private int setConnectionsCount(boolean justread) {

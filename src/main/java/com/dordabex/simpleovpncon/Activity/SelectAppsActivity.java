@@ -33,7 +33,7 @@ public class SelectAppsActivity extends AppCompatActivity {
     protected SharedPreferences spl = null;
     protected PackageAdapter mListAdapter = null;
     protected boolean isAllSelected = true;
-    protected Set<String> selectedApps = new java.util.HashSet<>();
+    protected Set<String> selectedApps = new HashSet<>();
 
 
 
@@ -110,7 +110,7 @@ public class SelectAppsActivity extends AppCompatActivity {
                 mListAdapter.notifyDataSetChanged();
                 // "All" is on exactly when no package is chosen. Removing the last chosen app
                 // therefore switches back to all apps.
-                isAllSelected = selectedApps.size() > 0? false:true;
+                isAllSelected = selectedApps.isEmpty();
                 setSelectAllUI(isAllSelected);
                 saveSettings();
             }

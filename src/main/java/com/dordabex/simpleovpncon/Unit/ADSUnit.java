@@ -147,7 +147,6 @@ public class ADSUnit {
     }
 
     public void recreateInterstitial() {
-        String standardAd = context.getString(R.string.interstitial_ad_unit_id);
         if (mInterstitialAd != null) recreateListener();
     }
 

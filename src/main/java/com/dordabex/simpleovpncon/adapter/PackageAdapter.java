@@ -123,10 +123,7 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View row;
-
         AppViewHolder holder = AppViewHolder.createOrRecycle(mInflater, convertView, parent);
-        row = holder.rootView;
         holder.mInfo = mFilteredData.get(position);
 
 
@@ -222,7 +219,7 @@ public class PackageAdapter extends BaseAdapter implements Filterable {
                 if (TextUtils.isEmpty(name)) {
                     name = info.packageName;
                 }
-                filterableString = (name instanceof String) ? (String)name : name.toString();
+                filterableString = name.toString();
                 if (filterableString.toLowerCase(Locale.getDefault()).contains(filterString)) {
 
                     newValues.add(info);

@@ -70,9 +70,7 @@ public class RatingDialog {
     }
 
     public void show(Context context) {
-        boolean riddOfIt = checkIfSessionMatches(context, session);
-
-        if (riddOfIt) {
+        if (checkIfSessionMatches(context, session)) {
             // Records only that this instance displayed the dialog, not that the user rated.
             isShown = true;
             showDialog(context);
@@ -104,11 +102,8 @@ public class RatingDialog {
         TextView text = sView.findViewById(R.id.dialog_rating_thanks);
         final RatingBar ratingBar = sView.findViewById(R.id.dialog_rating_rating_bar);
 
-        String rating_dialog_maintext = context.getString(R.string.rating_dialog_maintext);
-        String rating_dialog_thanks = context.getString(R.string.rating_dialog_thanks);
-
-        title.setText(rating_dialog_maintext);
-        text.setText(rating_dialog_thanks);
+        title.setText(context.getString(R.string.rating_dialog_maintext));
+        text.setText(context.getString(R.string.rating_dialog_thanks));
 
         // The cast assumes the progress drawable is a LayerDrawable. Layers 1 and 2 (secondary and
         // full progress) get the selected colour, and layer 0 (background) gets grey.

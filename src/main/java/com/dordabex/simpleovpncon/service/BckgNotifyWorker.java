@@ -123,7 +123,6 @@ public class BckgNotifyWorker extends Worker {
         // The tag also serves as the unique work name, so entries sharing an idSuf share one
         // schedule.
         String workerTag = WORKER_TAG + params.idSuf;
-        String workerUnicName = workerTag;
 
         WorkManager workManager = WorkManager.getInstance(context);
 
@@ -158,7 +157,7 @@ public class BckgNotifyWorker extends Worker {
 
         PeriodicWorkRequest periodicWorkRequest = requestBuilder.build();
 
-        workManager.enqueueUniquePeriodicWork(workerUnicName, ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
+        workManager.enqueueUniquePeriodicWork(workerTag, ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
     }
 
     @NonNull

@@ -47,8 +47,7 @@ public class NotificationService extends Service {
         boolean isForeground = !isClose;
 
         updateNotification(text, isForeground);
-        // The system reads this return value as a restart mode; 1 equals START_STICKY.
-        return NOTI_ID;
+        return START_STICKY;
     }
 
     @Override
@@ -103,7 +102,7 @@ public class NotificationService extends Service {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(notificationIntent);
         PendingIntent resultPendingIntent =
-        stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = getNotificationBuilder(this, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
 
@@ -113,11 +112,9 @@ public class NotificationService extends Service {
                 .setContentTitle(notificationTitle)
                 .setContentText(text);
 
-        Notification notification =
-        builder.build();
+        Notification notification = builder.build();
         NotificationManager notificationManager =
-
-        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Both calls use NOTI_ID, so notify below updates the same notification instead of adding
         // a second one.

@@ -91,9 +91,9 @@ public class VPNDataFetcher extends AsyncTask<String, Integer, ArrayList<VPNData
 
         // trim drops the trailing newline. If every item was blank the text is empty and
         // FBEmptyVPNList is thrown.
-        StringBuilder stringBuilder = new StringBuilder(vpnList.toString().trim());
-        if(!TextUtils.isEmpty(stringBuilder)) {
-            return parseVPNs(stringBuilder.toString(), true);
+        String trimmedList = vpnList.toString().trim();
+        if(!TextUtils.isEmpty(trimmedList)) {
+            return parseVPNs(trimmedList, true);
         }
         else{
             throw new FBEmptyVPNList();
