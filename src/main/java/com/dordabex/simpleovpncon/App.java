@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import androidx.multidex.MultiDex;
 import androidx.preference.PreferenceManager;
 
-import com.an1.kingrtk;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -41,7 +40,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import java.util.ArrayList;
 import java.util.List;
 
-public class App extends kingrtk {
+public class App extends Application {
 
     /**
      * Recomputed on every initApp call and stays false until initApp runs.
@@ -105,7 +104,7 @@ public class App extends kingrtk {
     public static String CAS_ID = BuildConfig.APPLICATION_ID;
 
     public App() {
-        super(0);
+        super();
     }
 
     /**
